@@ -258,10 +258,12 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		   if (maCamera != null) {
 			   maCamera.startPreview();
 		   }
+		   hideGoogleAdView(); // hide ad at bottom
 		   this.findViewById(R.id.btn_freeze).setVisibility(View.VISIBLE);
+		   this.findViewById(R.id.btn_freeze_container).setVisibility(View.VISIBLE);
+		   this.findViewById(R.id.camera_properties).setVisibility(View.VISIBLE);
+		   this.findViewById(R.id.thumbnail_container).setVisibility(View.VISIBLE);
 		   this.mData = null;
-		   // Only btn_freeze is restored here; the freeze container, properties bar and thumbnail
-		   // that were hidden on capture stay hidden.
 		   return; // do not call super as we want to leave menu options display
 	   }
 	}
@@ -320,7 +322,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			takenPicture = getOutputMediaFile();	
 				
 			if (isImageCaptureIntent() ) {
-				Uri saveUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+				Uri saveUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if (saveUri != null) {
 					String path = saveUri.toString();
 					if (path.toLowerCase().startsWith("file:")) {
@@ -432,8 +434,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		
 		if (bShare == true && takenPicture != null) {
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-			// The share URI is the bare file path with no scheme.
-			Uri screenshotUri = Uri.parse(takenPicture.getPath().toString());
+			Uri screenshotUri = Uri.fromFile(takenPicture);
 			sharingIntent.setType("image/*");
 			sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 			startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_app_options))); 
@@ -773,8 +774,9 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 	@Override
 	public void onResume(){
 		// The camera is released in onPause, so it is reopened here; a repeat open after a failure
-		// retries.
+		// retries. getCameraInstance toggles, so the id is toggled first to reopen the same camera.
 		if (maCamera == null) {  
+			mCurrentCameraId = (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			setupPreview();
 		}
 		
