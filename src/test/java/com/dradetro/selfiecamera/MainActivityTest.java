@@ -49,7 +49,7 @@ import java.util.List;
 public class MainActivityTest {
 
 	// The device's part: how many cameras there are, then MainActivity started to resumed
-	static ActivityController<MainActivity> start(Intent intent, int cameras) {
+	public static ActivityController<MainActivity> start(Intent intent, int cameras) {
 		for (int id = 0; id < cameras; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = id;
@@ -69,7 +69,7 @@ public class MainActivityTest {
 		idle(1000);
 	}
 
-	static void idle(long millis) {
+	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
@@ -77,7 +77,7 @@ public class MainActivityTest {
 		return ReflectionHelpers.getField(activity, "maCamera");
 	}
 
-	static int visibility(Activity activity, int id) {
+	public static int visibility(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility();
 	}
 
