@@ -74,12 +74,13 @@ public class WhistleDetectionServiceTest {
 	}
 
 	@Test
-	public void silenceNoiseALowHumAndAShortOrWarblingToneAreNoWhistle() throws InterruptedException {
+	public void silenceNoiseALowHumAndAQuietShortOrWarblingToneAreNoWhistle() throws InterruptedException {
 		Random random = new Random(1);
 		IntUnaryOperator[] sounds = {
 			n -> 0,
 			n -> random.nextInt(16000) - 8000,
 			tone(300),
+			n -> tone(2000).applyAsInt(n) / 50, // too quiet
 			n -> n < 8000 ? tone(2000).applyAsInt(n) : 0, // under a fifth of a second
 			n -> tone(n / 1024 % 2 == 0 ? 1500 : 3000).applyAsInt(n), // jumps every frame
 		};
