@@ -7,6 +7,7 @@ import static com.dradetro.selfiecamera.MainActivityTest.start;
 import static com.dradetro.selfiecamera.MainActivityTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -101,7 +103,7 @@ public class SavePictureTest {
 	@Test
 	public void aPictureForAnotherAppGoesToItsOutputOrInlineAndNeverIntoThisAppsData() {
 		File output = new File(Environment.getExternalStorageDirectory(), "caller/out.jpg");
-		File inside = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "out.jpg");
+		File inside = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out.jpg");
 		File[] outputs = {output, null, inside};
 		for (File out : outputs) {
 			Activity activity = start(imageCapture(out), 2).get();
@@ -136,7 +138,7 @@ public class SavePictureTest {
 		MainActivity next = start(new Intent(Intent.ACTION_MAIN), 0).get();
 		ImageView thumbnail = next.findViewById(R.id.thumbnail);
 		assertEquals(View.VISIBLE, thumbnail.getVisibility());
-		assertTrue(thumbnail.getDrawable() != null);
+		assertNotNull(thumbnail.getDrawable());
 		thumbnail.performClick();
 		Intent view = shadowOf(next).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -39,8 +38,8 @@ public class WhistleDetectionServiceTest {
 		return n -> (int) (8000 * Math.sin(2 * Math.PI * hertz * n / 44100));
 	}
 
-	// Runs the service on the microphone samples that sound(n) gives for the first n samples of
-	// the given count, then returns the number of whistle broadcasts
+	// Runs the service while the microphone gives that many samples of the sound, then counts the
+	// whistle broadcasts
 	private static int listen(IntUnaryOperator sound, int samples) throws InterruptedException {
 		int[] read = {0};
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -62,8 +61,7 @@ public class WhistleDetectionServiceTest {
 		}
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
-		Application app = RuntimeEnvironment.getApplication();
-		return (int) shadowOf(app).getBroadcastIntents().stream().filter(i -> WHISTLE.equals(i.getAction())).count();
+		return (int) shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(i -> WHISTLE.equals(i.getAction())).count();
 	}
 
 	@Test
