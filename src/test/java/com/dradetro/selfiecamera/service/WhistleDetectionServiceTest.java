@@ -4,7 +4,6 @@ import static com.dradetro.selfiecamera.MainActivityTest.idle;
 import static com.dradetro.selfiecamera.MainActivityTest.start;
 import static com.dradetro.selfiecamera.MainActivityTest.visibility;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
