@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -275,6 +276,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		File outputDir = getCacheDir();
 		File pictureFile = null;
 		File takenPicture = null;
+		boolean saved = false; // true once the picture is written
 		
 		try {
 			Random r = new Random();
@@ -303,9 +305,10 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			bmp = BitmapFactory.decodeFile(pictureFile.getPath().toString());
 			Matrix matrix = new Matrix();  
 
-			// Maps the last coarse device orientation to a bitmap rotation: portrait (0) gets 270,
-			// 180 gets 90, 90 gets 180 and 270 needs none. Orientation is frozen while the review
-			// buttons show, so this matches the moment of capture.
+			// Maps the last coarse device orientation to a bitmap rotation for the front camera:
+			// portrait (0) gets 270, 180 gets 90, 90 gets 180 and 270 needs none; the back camera's
+			// sensor is turned the other way, so 0 and 180 take a half turn more. Orientation is
+			// frozen while the review buttons show, so this matches the moment of capture.
 			if (mLastOrientation == 0) {
 				matrix.postRotate(270);
 			} else if (mLastOrientation == 180) {
@@ -315,6 +318,9 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			} else if (mLastOrientation == 270) {
 				matrix.postRotate(0);
 			}
+			if (mCurrentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK && mLastOrientation % 180 == 0) {
+				matrix.postRotate(180);
+			}
 				
 			// rotate the Bitmap
 			bmp = Bitmap.createBitmap(bmp, 0, 0,bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -323,7 +329,13 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 				
 			if (isImageCaptureIntent() ) {
 				Uri saveUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				if (saveUri != null) {
+				if (saveUri != null && "content".equals(saveUri.getScheme())) {
+					// A content URI is written through its provider; the file is still written below.
+					OutputStream out = getContentResolver().openOutputStream(saveUri);
+					bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+					out.close();
+					setResult(RESULT_OK);
+				} else if (saveUri != null) {
 					String path = saveUri.toString();
 					if (path.toLowerCase().startsWith("file:")) {
 						path = Uri.decode(path.substring(7));
@@ -343,13 +355,16 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 							mediaStorageDir.mkdirs();
 						}
 					}
-					// The result is set before the file is written, so the caller sees RESULT_OK
-					// even when compression below fails.
+					// The result is set before the file is written; a failed write below turns it
+					// back to RESULT_CANCELED.
 					setResult(RESULT_OK);
 				} else {
-					// Without EXTRA_OUTPUT the caller gets the full rotated bitmap inline as the
-					// "data" extra. The file is still written below.
-					setResult(RESULT_OK, new Intent("inline-data").putExtra("data", bmp));
+					// Without EXTRA_OUTPUT the caller gets the rotated bitmap inline as the "data"
+					// extra, scaled to a long side of at most 320 so that it fits through the binder.
+					// The file is still written below.
+					float scale = Math.min(1f, 320f / Math.max(bmp.getWidth(), bmp.getHeight()));
+					setResult(RESULT_OK, new Intent("inline-data").putExtra("data", Bitmap.createScaledBitmap(bmp,
+							Math.round(bmp.getWidth() * scale), Math.round(bmp.getHeight() * scale), true)));
 				}
 				
 			}
@@ -360,6 +375,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 						
 				fOut.flush();
 				fOut.close();
+				saved = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -422,17 +438,20 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		}
 		
 		// Toast message
-		if (bShare == false) {
-			Toast.makeText(mContext, R.string.picture_saved, Toast.LENGTH_SHORT).show();
+		if (bShare == false || saved == false) {
+			Toast.makeText(mContext, saved ? R.string.picture_saved : R.string.picture_not_saved, Toast.LENGTH_SHORT).show();
 		}
 		
-		// An image-capture caller is finished right after saving, whether or not the write
-		// succeeded.
+		// An image-capture caller is finished right after saving; a failed save returns
+		// RESULT_CANCELED.
 		if (isImageCaptureIntent() ) {
+			if (saved == false) {
+				setResult(RESULT_CANCELED);
+			}
 			finish();
 		}
 		
-		if (bShare == true && takenPicture != null) {
+		if (bShare == true && saved) {
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			Uri screenshotUri = Uri.fromFile(takenPicture);
 			sharingIntent.setType("image/*");
@@ -782,6 +801,8 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		
 		super.onResume();
 		
+		mOrientationListener.enable();
+		
 		// Start whistle detection service
 		startService(new Intent(this, WhistleDetectionService.class));
 		// register receiver for whistle detection 
@@ -815,7 +836,15 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		// Stop whistle detection service
 		stopService(new Intent(this, WhistleDetectionService.class));
 		
+		mOrientationListener.disable(); // enabled again on resume
+		
 		super.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		ttobj.shutdown(); // release the text to speech engine
+		super.onDestroy();
 	}
 	
 	private boolean isImageCaptureIntent() {
@@ -893,6 +922,12 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			AssetFileDescriptor afd;
 			afd = getAssets().openFd("camera_click.wav");
 			mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			afd.close();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release(); // each click has its own player
+				}
+			});
 			mp.prepare();
 			mp.start();
 		} catch (Exception e) {

@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,10 +41,14 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SavePictureTest {
 
-	// Captures a 640x480 JPEG, as the camera hands it to the activity's callback
+	// Captures a 640x480 JPEG with a red top-left corner, as the camera hands it to the activity's callback
 	private static void capture(MainActivity activity) {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(frame);
+		canvas.clipRect(0, 0, 100, 100);
+		canvas.drawColor(Color.RED);
+		frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		click(activity, R.id.btn_freeze);
 		Camera.PictureCallback callback = ReflectionHelpers.getField(activity, "mPicture");
 		callback.onPictureTaken(jpeg.toByteArray(), null);
@@ -54,13 +60,17 @@ public class SavePictureTest {
 		return files == null ? new File[0] : files;
 	}
 
-	private static Intent imageCapture(File output) {
+	private static Intent imageCapture(Uri output) {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		return output == null ? intent : intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+		return output == null ? intent : intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+	}
+
+	private static boolean isRed(Bitmap picture, int x, int y) {
+		return Color.red(picture.getPixel(x, y)) > 200 && Color.green(picture.getPixel(x, y)) < 50;
 	}
 
 	@Test
-	public void saveWritesTheRotatedPictureScansItAndKeepsAThumbnail() {
+	public void saveWritesTheRotatedPictureScansItAndKeepsAThumbnail() throws Exception {
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN), 2).get();
 		capture(activity);
 		click(activity, R.id.btn_save);
@@ -72,6 +82,7 @@ public class SavePictureTest {
 		Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
 		assertEquals(480, picture.getWidth()); // portrait: width and height swap
 		assertEquals(640, picture.getHeight());
+		assertTrue(isRed(picture, 50, 590)); // the front camera's corner turns to the bottom left
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getAbsolutePath()));
 
 		Bitmap thumb = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "lastThumb.png").getPath());
@@ -81,6 +92,24 @@ public class SavePictureTest {
 		assertEquals(activity.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
 		assertCaptureControls(activity);
 		assertNull(ReflectionHelpers.getField(activity, "mData"));
+
+		// the back camera's sensor is turned the other way: its corner turns to the top right
+		saved[0].delete();
+		click(activity, R.id.camera_rotation);
+		capture(activity);
+		click(activity, R.id.btn_save);
+		idle(600);
+		assertTrue(isRed(BitmapFactory.decodeFile(savedPictures()[0].getPath()), 430, 50));
+
+		// the folder cannot be written: the user is told so
+		savedPictures()[0].delete();
+		File folder = saved[0].getParentFile();
+		assertTrue(folder.delete() && folder.createNewFile());
+		capture(activity);
+		click(activity, R.id.btn_save);
+		idle(600);
+		assertEquals(activity.getString(R.string.picture_not_saved), ShadowToast.getTextOfLatestToast());
+		assertCaptureControls(activity);
 	}
 
 	@Test
@@ -101,11 +130,16 @@ public class SavePictureTest {
 	}
 
 	@Test
-	public void aPictureForAnotherAppGoesToItsOutputOrInlineAndNeverIntoThisAppsData() {
+	public void aPictureForAnotherAppGoesToItsOutputOrInlineAndNeverIntoThisAppsData() throws Exception {
 		File output = new File(Environment.getExternalStorageDirectory(), "caller/out.jpg");
 		File inside = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out.jpg");
-		File[] outputs = {output, null, inside};
-		for (File out : outputs) {
+		File blocked = new File(Environment.getExternalStorageDirectory(), "file/out.jpg");
+		assertTrue(blocked.getParentFile().createNewFile()); // a file where its folder should be
+		Uri content = Uri.parse("content://caller/out.jpg");
+		ByteArrayOutputStream provider = new ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(content, provider);
+		Uri[] outputs = {Uri.fromFile(output), null, content, Uri.fromFile(inside), Uri.fromFile(blocked)};
+		for (Uri out : outputs) {
 			Activity activity = start(imageCapture(out), 2).get();
 			assertEquals(View.GONE, visibility(activity, R.id.btn_share));
 			capture((MainActivity) activity);
@@ -113,13 +147,17 @@ public class SavePictureTest {
 			idle(600);
 			assertTrue(activity.isFinishing());
 			Intent result = shadowOf(activity).getResultIntent();
-			if (out == output) {
+			if (out == outputs[0]) {
 				assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 				assertEquals(480, BitmapFactory.decodeFile(output.getPath()).getWidth());
-			} else if (out == null) {
+			} else if (out == null) { // inline, small enough for the binder
 				assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-				assertEquals(640, ((Bitmap) result.getParcelableExtra("data")).getHeight());
-			} else {
+				assertEquals(320, ((Bitmap) result.getParcelableExtra("data")).getHeight());
+			} else if (out == content) {
+				assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+				byte[] jpeg = provider.toByteArray();
+				assertEquals(480, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+			} else { // inside this app's data, or where no file can be made
 				assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 				assertFalse(inside.exists());
 			}
