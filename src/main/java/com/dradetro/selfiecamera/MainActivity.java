@@ -655,19 +655,19 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			Camera.Parameters parameter = maCamera.getParameters();
 			if(parameter.isZoomSupported()){
 				int MAX_ZOOM = parameter.getMaxZoom();
-				int currnetZoom = parameter.getZoom();
+				int currentZoom = parameter.getZoom();
 				// Steps zoom by 3 units, clamped to [0, MAX_ZOOM], e.g. 28 with max 30 becomes 30.
 				// At a limit the parameters are resent unchanged.
-				if(zoomInOrOut && currnetZoom < MAX_ZOOM && currnetZoom >= 0){
-					currnetZoom+=3;
-					if(currnetZoom > MAX_ZOOM)
-						currnetZoom = MAX_ZOOM;
-					parameter.setZoom(currnetZoom);
-				}else if(!zoomInOrOut && currnetZoom <= MAX_ZOOM && currnetZoom > 0){
-					currnetZoom-=3;
-					if(currnetZoom < 0)
-						currnetZoom = 0;
-					parameter.setZoom(currnetZoom);
+				if(zoomInOrOut && currentZoom < MAX_ZOOM && currentZoom >= 0){
+					currentZoom+=3;
+					if(currentZoom > MAX_ZOOM)
+						currentZoom = MAX_ZOOM;
+					parameter.setZoom(currentZoom);
+				}else if(!zoomInOrOut && currentZoom <= MAX_ZOOM && currentZoom > 0){
+					currentZoom-=3;
+					if(currentZoom < 0)
+						currentZoom = 0;
+					parameter.setZoom(currentZoom);
 				}
 			} else {
 				if (mShowedNoZoomToast == false) {
