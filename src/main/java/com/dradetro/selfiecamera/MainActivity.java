@@ -403,11 +403,11 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
      		newBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(takenPicture.toString()),
      			thWidth, thHeight);
 
-     		FileOutputStream Sampleout = null;
+     		FileOutputStream thumbnailOut = null;
      		try {
      			File file = new File(getFilesDir(), "lastThumb.png");
-     			Sampleout = new FileOutputStream(file.getPath());
-     			newBitmap.compress(Bitmap.CompressFormat.PNG, 100, Sampleout);
+     			thumbnailOut = new FileOutputStream(file.getPath());
+     			newBitmap.compress(Bitmap.CompressFormat.PNG, 100, thumbnailOut);
      		
      			// Fill preview image with thumbnail image allowing user to view it
      			ImageView thumbnail = (ImageView) findViewById(R.id.thumbnail);
@@ -416,9 +416,9 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
      		} catch (Exception e) {
      			e.printStackTrace();
      		} finally {
-     			if (Sampleout != null)  {
+     			if (thumbnailOut != null)  {
      				try {
-     					Sampleout.close();
+     					thumbnailOut.close();
      				} catch (IOException e) {
      					e.printStackTrace();
      				}
