@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 			Bitmap bmp = null;
 			Bitmap newBitmap = null;
 				
-			bmp = BitmapFactory.decodeFile(pictureFile.getPath().toString());
+			bmp = BitmapFactory.decodeFile(pictureFile.getPath());
 			Matrix matrix = new Matrix();  
 
 			// Maps the last coarse device orientation to a bitmap rotation for the front camera:
@@ -728,9 +728,7 @@ public class MainActivity extends Activity implements ScaleGestureDetector.OnSca
 		return new Point(widthPixels, heightPixels);
 	}
 	
-	private android.graphics.Point calcCamPrevDimensions (android.graphics.Point disDim, Camera.Size camDim) {
-		android.graphics.Point displayDim = disDim;
-		Camera.Size cameraDim = camDim;
+	private android.graphics.Point calcCamPrevDimensions (android.graphics.Point displayDim, Camera.Size cameraDim) {
 		android.graphics.Point re = null;
 		
 		// Fits the camera size inside the display keeping aspect ratio, e.g. display 1080x1920 and
